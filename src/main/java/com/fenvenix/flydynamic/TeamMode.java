@@ -88,7 +88,7 @@ public class TeamMode {
                     NetworkInfo.State state = networkInfo.getState();
                     Log.d("TeamMode","WIFI_P2P_CONNECTION_CHANGED_ACTION: "+ state);
                     if(networkInfo.isConnected()){
-                        setCurrentState(state_connected);
+                        wifiP2pManager.requestConnectionInfo(channel, connectionInfoListener);
                     }else if(NetworkInfo.State.CONNECTING == state) {
                         setCurrentState(state_connecting);
                     }else if(NetworkInfo.State.DISCONNECTED == state) {
