@@ -50,7 +50,7 @@ public class TeamMode {
         }
         // A non-null receiver means the class is already in team mode, so calling this again does
         // not register a second receiver; exitTeamMode resets it so a later call registers again.
-        if(broadcastReceiver == null){
+        if(wifiP2pManager != null && broadcastReceiver == null){
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
             intentFilter.addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
@@ -158,9 +158,10 @@ public class TeamMode {
     }
 
     /**
-     * Only valid after enterTeamMode has created the manager.
+     * Does nothing until enterTeamMode has created the manager.
      */
     public void startSearch(){
+        if(wifiP2pManager == null) return;
         wifiP2pManager.discoverPeers(channel,null);
     }
 
@@ -171,10 +172,11 @@ public class TeamMode {
     }
 
     /**
-     * Only valid after enterTeamMode. Success means the request was accepted; the connected state
-     * comes later from the connection broadcast.
+     * Does nothing until enterTeamMode has created the manager. Success means the request was
+     * accepted; the connected state comes later from the connection broadcast.
      */
     public void connect(WifiP2pConfig config){
+        if(wifiP2pManager == null) return;
         wifiP2pManager.connect(channel, config, new WifiP2pManager.ActionListener() {
             @Override
             public void onSuccess() {

@@ -4,6 +4,7 @@ import static com.fenvenix.flydynamic.TeamMode.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.hardware.usb.UsbManager;
@@ -22,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
@@ -72,6 +75,12 @@ public class MainActivityTest {
     public void startShowsSplashAndReportsNameAndState() {
         assertTrue(((ViewGroup) app.get().findViewById(android.R.id.content)).getChildAt(0) instanceof ImageView);
         assertEquals(List.of("local device name: Pilot-1", "state: 1"), startReports);
+        ActivityController<MainActivity> noWifiDirect = Robolectric.buildActivity(MainActivity.class);
+        ((ShadowContextImpl) Shadow.extract(noWifiDirect.get().getBaseContext())).removeSystemService(Context.WIFI_P2P_SERVICE);
+        TeamMode bare = noWifiDirect.setup().get().teamMode;
+        bare.startSearch();
+        bare.connect(new WifiP2pConfig());
+        assertEquals(List.of(), reports());
     }
 
     @Test
