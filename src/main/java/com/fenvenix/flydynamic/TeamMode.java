@@ -73,7 +73,7 @@ public class TeamMode {
                 @Override
                 public void onConnectionInfoAvailable(WifiP2pInfo info) {
                     if(info.groupOwnerAddress != null){
-                        Log.d("TeamMode", "connected:"+info.groupOwnerAddress.getHostAddress().toString()
+                        Log.d("TeamMode", "connected:"+info.groupOwnerAddress.getHostAddress()
                                 +" formed: "+info.groupFormed + " groupowner:"+info.isGroupOwner);
                         setCurrentState(state_connected);
                     }else {
