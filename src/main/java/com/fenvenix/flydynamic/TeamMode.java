@@ -58,12 +58,10 @@ public class TeamMode {
             WifiP2pManager.PeerListListener wifiPeerListener = new WifiP2pManager.PeerListListener() {
                 @Override
                 public void onPeersAvailable(WifiP2pDeviceList peers) {
-                    // Peers are copied, then the shared list is cleared and refilled rather than
-                    // replaced, so callers holding wifiP2pDevices see the new results in the same
-                    // list object.
-                    ArrayList<WifiP2pDevice> devices = new ArrayList<WifiP2pDevice>(peers.getDeviceList());
+                    // The shared list is cleared and refilled rather than replaced, so callers
+                    // holding wifiP2pDevices see the new results in the same list object.
                     wifiP2pDevices.clear();
-                    wifiP2pDevices.addAll(devices);
+                    wifiP2pDevices.addAll(peers.getDeviceList());
                     Log.d("TeamMode","search result size= "+ wifiP2pDevices.size());
                     if(null != teamModeListener)
                         teamModeListener.onWifiP2pDevice(wifiP2pDevices);
