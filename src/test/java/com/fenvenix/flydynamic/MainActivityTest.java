@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.hardware.usb.UsbManager;
 import android.net.NetworkInfo.State;
 import android.net.wifi.p2p.WifiP2pConfig;
@@ -177,7 +178,7 @@ public class MainActivityTest {
     @Test
     public void attachedUsbDeviceOpensMainActivity() {
         Intent attached = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).setPackage(app.get().getPackageName());
-        ActivityInfo info = app.get().getPackageManager().queryIntentActivities(attached, 128).get(0).activityInfo;
+        ActivityInfo info = app.get().getPackageManager().queryIntentActivities(attached, PackageManager.GET_META_DATA).get(0).activityInfo;
         assertEquals(MainActivity.class.getName(), info.name);
         assertEquals(R.xml.device_filter, info.metaData.getInt(UsbManager.ACTION_USB_DEVICE_ATTACHED));
     }
